@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import drabevio.activity.ActivityLoginScreen;
+import drabevio.utils.FilesUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;

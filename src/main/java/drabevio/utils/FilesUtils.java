@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 public class FilesUtils {
 
@@ -29,5 +31,28 @@ public class FilesUtils {
         }
 
         return file;
+    }
+
+    /**
+     * @return the file nameFile.extension in the public downloads directory (not created here)
+     */
+    public static File getPublicFile(String nameFile, String extension) {
+        return new File(createPublicFolder(null), nameFile + "." + extension);
+    }
+
+    /**
+     * Writes text to the file nameFile inside folderName of the public downloads directory,
+     * replacing an earlier file of the same name. Failures are only printed.
+     */
+    public static void saveStringToPublicFile(String nameFile, String folderName, String text) {
+        File folder = createPublicFolder(folderName);
+        try {
+            FileWriter writer = new FileWriter(new File(folder, nameFile), false);
+            writer.write(text);
+            writer.flush();
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

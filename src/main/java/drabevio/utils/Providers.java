@@ -76,7 +76,7 @@ public class Providers {
 
                 // All provider XML is written to one public file, with each domain's document
                 // appended after a newline.
-                File file = drabevio.FilesUtils.getPublicFile("providers_thund", "xml");
+                File file = drabevio.utils.FilesUtils.getPublicFile("providers_thund", "xml");
                 String urlq = "https://autoconfig.thunderbird.net/v1.1/";
 
                 // get domain
@@ -201,9 +201,7 @@ public class Providers {
         try {
             String response = future.get(30, TimeUnit.SECONDS);
             Matcher m;
-            // The possessive .*+ consumes the rest of the input and cannot back off, so the
-            // trailing quote can never match and no link is ever found.
-            Pattern p = Pattern.compile("href=\"(.*+)\"");
+            Pattern p = Pattern.compile("href=\"(.*?)\"");
             m = p.matcher(response);
             while (m.find()) {
                 String link = m.group(1);

@@ -1,0 +1,4 @@
+package com.dratevan.liximail.activity;
+
+public class Search extends MessageList {
+}

@@ -1,0 +1,6 @@
+package com.dratevan.liximail.activity.setup;
+
+import android.app.Activity;
+
+public class AccountSetupNames extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.dratevan.liximail.mail;
+
+public enum AuthType {
+    PLAIN,
+    XOAUTH2
+}

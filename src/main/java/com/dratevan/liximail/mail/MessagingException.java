@@ -1,0 +1,12 @@
+package com.dratevan.liximail.mail;
+
+public class MessagingException extends Exception {
+
+    public MessagingException(String message) {
+        super(message);
+    }
+
+    public MessagingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

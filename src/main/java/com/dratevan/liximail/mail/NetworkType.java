@@ -1,0 +1,7 @@
+package com.dratevan.liximail.mail;
+
+public enum NetworkType {
+    WIFI,
+    MOBILE,
+    OTHER
+}
