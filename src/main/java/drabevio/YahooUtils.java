@@ -252,7 +252,7 @@ public class YahooUtils {
         return new OauthUtils.Oauth2CallbackParser() {
             @Override
             public void parseUriCallback(Activity act, String url, String uriCall, OauthUtils.ActivitySucessCallBack sucessCallback) {
-                YahooUtils.parseUriCallback(act, uriCall);
+                YahooUtils.parseUriCallback(act, url);
             }
         };
     }
