@@ -10,7 +10,8 @@ import java.util.Locale;
 /**
  * One mail server of an account and its URI form, the one the account keeps:
  * {@code imap|pop3|smtp[+tls+|+ssl+]://[XOAUTH2:]user:password@host[:port]}, user and password
- * URL-encoded. Without a port (as in the provider templates) the protocol's usual port is used.
+ * URL-encoded and then quoted by java.net.URI (as GuessProvider2.changeProviderIncomingSetting
+ * writes it). Without a port (as in the provider templates) the protocol's usual port is used.
  */
 public class ServerSettings {
 
@@ -87,8 +88,8 @@ public class ServerSettings {
             AuthType authType = AuthType.PLAIN;
             String username = null;
             String password = null;
-            if (u.getRawUserInfo() != null) {
-                String[] parts = u.getRawUserInfo().split(":", -1);
+            if (u.getUserInfo() != null) {
+                String[] parts = u.getUserInfo().split(":", -1);
                 int i = 0;
                 if (parts.length == 3) {
                     authType = AuthType.valueOf(parts[i++]);

@@ -39,8 +39,8 @@ public class WebDavHttpClient {
             HttpURLConnection connection = (HttpURLConnection) new URL(https ? "https" : "http", u.getHost(), u.getPort(), "/").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (u.getRawUserInfo() != null) {
-                String[] parts = u.getRawUserInfo().split(":", 2);
+            if (u.getUserInfo() != null) {
+                String[] parts = u.getUserInfo().split(":", 2);
                 String credentials = URLDecoder.decode(parts[0], "UTF-8") + ":" + (parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
             }
