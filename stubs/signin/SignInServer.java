@@ -9,7 +9,7 @@
 // "at-<address>" and the refresh token "rt-<address>" (expires_in 3600); "rt-<address>" gives a new
 // "at-<address>"; a profile request with "Bearer at-<address>" answers <address> in the field its caller
 // reads. Anything else gets 400 (token) or 401 (profile) with an error JSON. Autoconfig files come from
-// stubs/autoconfig/<domain>.xml; other domains get 404.
+// stubs/autoconfig/<domain>.xml, and /v1.1/ lists them; other domains get 404.
 package signin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -97,6 +97,14 @@ public class SignInServer {
             profile(exchange, "{\"email\":\"%s\"}");
         } else if (!post && (where.equals("login.yandex.ru/info") || where.equals("passport.yandex.com/profile"))) {
             profile(exchange, "{\"default_email\":\"%s\"}");
+        } else if (where.equals("autoconfig.thunderbird.net/v1.1/")) {
+            // the directory listing: a link to each domain of stubs/autoconfig (Providers.getProvidersRemote reads it)
+            StringBuilder listing = new StringBuilder("<html><body>\n");
+            for (String name : new File("stubs/autoconfig").list()) {
+                String domain = name.replaceAll("\\.xml$", "");
+                listing.append("<a href=\"").append(domain).append("\">").append(domain).append("</a>\n");
+            }
+            send(exchange, 200, "text/html; charset=utf-8", listing.append("</body></html>").toString());
         } else if (!post && host.equals("autoconfig.thunderbird.net") && path.startsWith("/v1.1/")) {
             File file = new File("stubs/autoconfig", path.substring("/v1.1/".length()) + ".xml");
             if (file.isFile()) {
