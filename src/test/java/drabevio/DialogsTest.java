@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dratevan.liximail.R;
+import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import drabevio.utils.GuessProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -86,5 +91,23 @@ public class DialogsTest {
         assertTrue(withMsg.isShowing());
         assertEquals("Which one?", shadowOf(withMsg).getMessage().toString());
         assertEquals("c", shadowOf(withMsg).getItems()[0].toString());
+    }
+
+    @Test
+    public void previewDialogsShowTheirPages() {
+        Dialogs.displayguideDialog(act, "https://example.com/guide", true);
+        WebView guide = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("https://example.com/guide", shadowOf(guide).getLastLoadedUrl());
+        assertTrue(guide.getSettings().getJavaScriptEnabled());
+
+        MailRuUtils.displayDialogWebView(act, null, "<p>error</p>");
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals("<p>error</p>", shadowOf(page).getLastLoadData().data);
+
+        GuessProvider.testShowAllProviders(Robolectric.setupActivity(AccountSetupBasics.class), "example.org");
+        String tables = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(tables.startsWith("Total incoming: ") && tables.contains("Total outgoing: "));
+        assertTrue(tables.contains("imap.example.org") && tables.contains("smtp.example.org"));
     }
 }
