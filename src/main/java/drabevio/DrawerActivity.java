@@ -3,8 +3,8 @@ package drabevio;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,26 +46,24 @@ public class DrawerActivity extends AppCompatActivity implements Ads.PurchaseAbl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer);
         mBanner = (AdView) findViewById(R.id.drawer_banner);
-        mDrawer = buildDrawer();
-
-        ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            // the home button opens the drawer
-            bar.setDisplayHomeAsUpEnabled(true);
-        }
+        Toolbar toolbar = (Toolbar) findViewById(R.id.drawer_toolbar);
+        setSupportActionBar(toolbar);
+        // the drawer slides over the bar, and the bar's home button opens it
+        mDrawer = buildDrawer(toolbar);
         StatusBar.changeColor(this, null, null, null);
         if (App.IS_ADS_MESSAGELIST_ENABLED) {
             Ads.checkToInitAds(this, mBanner, App.getPref(this));
         }
     }
 
-    private Drawer buildDrawer() {
+    private Drawer buildDrawer(Toolbar toolbar) {
         final PrimaryDrawerItem addAccountItem = new PrimaryDrawerItem()
                 .withName(R.string.drawer_add_account)
                 .withSelectable(false);
 
         DrawerBuilder builder = new DrawerBuilder()
                 .withActivity(this)
+                .withToolbar(toolbar)
                 .addDrawerItems(new MyProfileDrawerItems.MyProfileDrawerLabel().withSelectable(false));
         for (Account account : Preferences.getPreferences(this).getAccounts()) {
             builder.addDrawerItems(new MyProfileDrawerItem()
@@ -103,9 +101,6 @@ public class DrawerActivity extends AppCompatActivity implements Ads.PurchaseAbl
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.drawer_menu_purchase) {
             purchaseItemAkMail(App.getPref(this));
-            return true;
-        } else if (item.getItemId() == android.R.id.home) {
-            mDrawer.openDrawer();
             return true;
         }
         return super.onOptionsItemSelected(item);

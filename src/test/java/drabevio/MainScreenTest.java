@@ -13,12 +13,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dratevan.liximail.Account;
@@ -39,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +80,28 @@ public class MainScreenTest {
     }
 
     private static int barColour(DrawerActivity act) {
-        View container = act.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
-        return ((ColorDrawable) ReflectionHelpers.getField(container, "mBackground")).getColor();
+        return ((ColorDrawable) act.findViewById(R.id.drawer_toolbar).getBackground()).getColor();
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A shown view that the window draws after the given one and that overlaps it, or null. */
+    private static View coverOf(View view) {
+        Rect area = onScreen(view);
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View later = parent.getChildAt(i);
+                if (later.getVisibility() == View.VISIBLE && Rect.intersects(area, onScreen(later))) {
+                    return later;
+                }
+            }
+        }
+        return null;
     }
 
     private static int statusColour(DrawerActivity act) {
@@ -118,6 +143,40 @@ public class MainScreenTest {
         add.itemView.performClick();
         assertEquals(AccountSetupBasics.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void homeButtonOpensADrawerThatNoBarCoversAndTheClosedScreenStartsBelowTheBar() {
+        Account account = Preferences.getPreferences(ctx).newAccount();
+        account.setEmail("ann@gmx.com");
+        account.save(Preferences.getPreferences(ctx));
+        adsDue(pref);
+        DrawerActivity main = start();
+        ViewGroup bar = (ViewGroup) main.findViewById(R.id.drawer_toolbar);
+        ViewGroup screen = (ViewGroup) bar.getParent();
+        assertEquals(screen, main.getBanner().getParent());
+        for (int i = 1; i < screen.getChildCount(); i++) {
+            assertTrue(onScreen(screen.getChildAt(i)).top >= onScreen(bar).bottom);
+            assertNull(coverOf(screen.getChildAt(i)));
+        }
+
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        Drawer drawer = main.getDrawer();
+        for (int frame = 0; frame < 10; frame++) { // Robolectric draws no frames, so the slide is stepped here
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.getDrawerLayout().computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen());
+        for (IDrawerItem item : drawer.getDrawerItems()) {
+            View row = row(drawer, item).itemView;
+            assertTrue(onScreen(row).top >= 0);
+            assertNull(coverOf(row));
+        }
     }
 
     @Test
