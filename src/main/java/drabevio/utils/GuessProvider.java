@@ -122,9 +122,9 @@ public class GuessProvider {
     private static final String[] userNameMethod = new String[]{"$email", "$user",};
 
 
-    boolean bestProvSucessOutgoing;
-    boolean bestProvSucessIncoming;
-    boolean authenticationFailed;
+    volatile boolean bestProvSucessOutgoing;
+    volatile boolean bestProvSucessIncoming;
+    volatile boolean authenticationFailed;
 
 
     public final Comparator<AccountSetupBasics.Provider> providerGuessedComparator = new Comparator<AccountSetupBasics.Provider>()
@@ -148,9 +148,9 @@ public class GuessProvider {
             boolean isSSLRight = uriRight.split("://")[0].contains("ssl");
             int result = 1;
             if (isImapLeft == false && isImapRight == false)
-                if (isSSLLeft)
+                if (isSSLLeft && !isSSLRight)
                     return -1;
-                else if (isSSLRight)
+                else if (isSSLRight && !isSSLLeft)
                     return 1;
                 else
                 {
@@ -171,9 +171,9 @@ public class GuessProvider {
                     }
                 }
             else if (isImapLeft && isImapRight)
-                if (isSSLLeft)
+                if (isSSLLeft && !isSSLRight)
                     result = -1;
-                else if (isSSLRight)
+                else if (isSSLRight && !isSSLLeft)
                     result = 1;
                 else
                     result = 0;
@@ -188,10 +188,10 @@ public class GuessProvider {
 
     ArrayList<AccountSetupBasics.Provider> provIncomingGuessed = new ArrayList<>();
     long timePaused = 550;
-    int bestGuessedIndexIncoming = 0;
+    volatile int bestGuessedIndexIncoming = 0;
 
     ArrayList<AccountSetupBasics.Provider> provOutgoingGuessed = new ArrayList<>();
-    int bestGuessedIndexOutgoing = 0;
+    volatile int bestGuessedIndexOutgoing = 0;
 
 
 
@@ -222,16 +222,22 @@ public class GuessProvider {
                     checkIncoming(act, email, usingXouath2, pass);
                     if (provIncomingGuessed.size() > 0)
                     {
-                        Collections.sort(provIncomingGuessed, providerGuessedComparator);
-                        prov = provIncomingGuessed.get(0);
+                        synchronized (provIncomingGuessed)
+                        {
+                            Collections.sort(provIncomingGuessed, providerGuessedComparator);
+                            prov = provIncomingGuessed.get(0);
+                        }
                         if (prov != null)
                         {
                             checkOutgoing(act, email, usingXouath2, pass);
                             if (provOutgoingGuessed.size() > 0)
                             {
-                                Collections.sort(provOutgoingGuessed, providerGuessedComparator);
-                                prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
-                                prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                synchronized (provOutgoingGuessed)
+                                {
+                                    Collections.sort(provOutgoingGuessed, providerGuessedComparator);
+                                    prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
+                                    prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                }
 
                                 return STATUS.SUCESS;
                             }
@@ -358,13 +364,16 @@ public class GuessProvider {
                         {
                             checkIncomingSettings(act, new StoreConfigBasic(uri, null, email), Globals.getOAuth2TokenProvider());
 
-                            if (!bestProvSucessIncoming)
+                            synchronized (provIncomingGuessed)
                             {
-                                provIncomingGuessed.add(prov);
-                                if (bestGuessedIndexIncoming > index)
-                                    bestGuessedIndexIncoming = index;
-                                if (prov.incomingUriTemplate.toString().startsWith("imap+ssl+://"))
-                                    bestProvSucessIncoming = true;
+                                if (!bestProvSucessIncoming)
+                                {
+                                    provIncomingGuessed.add(prov);
+                                    if (bestGuessedIndexIncoming > index)
+                                        bestGuessedIndexIncoming = index;
+                                    if (prov.incomingUriTemplate.toString().startsWith("imap+ssl+://"))
+                                        bestProvSucessIncoming = true;
+                                }
                             }
                         }
                         catch (AuthenticationFailedException er)
@@ -469,15 +478,18 @@ public class GuessProvider {
                                 t.close();
                             }
 
-                            if (!bestProvSucessOutgoing)
-                                if (bestGuessedIndexOutgoing > index)
-                                {
-                                    provOutgoingGuessed.add(prov);
+                            synchronized (provOutgoingGuessed)
+                            {
+                                if (!bestProvSucessOutgoing)
                                     if (bestGuessedIndexOutgoing > index)
-                                        bestGuessedIndexOutgoing = index;
-                                    if (prov.outgoingUriTemplate.toString().startsWith("smtp+ssl"))
-                                        bestProvSucessOutgoing = true;
-                                }
+                                    {
+                                        provOutgoingGuessed.add(prov);
+                                        if (bestGuessedIndexOutgoing > index)
+                                            bestGuessedIndexOutgoing = index;
+                                        if (prov.outgoingUriTemplate.toString().startsWith("smtp+ssl"))
+                                            bestProvSucessOutgoing = true;
+                                    }
+                            }
                         }
                         catch (Exception err)
                         {

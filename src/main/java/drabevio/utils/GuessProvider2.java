@@ -65,8 +65,8 @@ public class GuessProvider2 {
     ArrayList<AccountSetupBasics.Provider> incomingTable;
     ArrayList<AccountSetupBasics.Provider> outgoingTable;
 
-    boolean bestProvSucessIncoming;
-    boolean bestProvSucessOutgoing;
+    volatile boolean bestProvSucessIncoming;
+    volatile boolean bestProvSucessOutgoing;
 
 
     public enum STATUS {
@@ -109,21 +109,26 @@ public class GuessProvider2 {
                 try {
                     checkIncoming(act, email, usingXouath2, pass);
                     // An empty list means no incoming candidate connected within the wait in
-                    // checkIncoming. The task then falls through to STATUS.NULL and manual setup.
+                    // checkIncoming. The task then falls through to STATUS.NULL and manual setup,
+                    // unless a server refused the login: checkIncoming then throws.
                     if (provIncomingGuessed.size() > 0) {
                         // The sort puts the preferred candidate first: IMAP before POP3, SSL
                         // before others. Index 0 is then taken as the answer.
-                        Collections.sort(provIncomingGuessed, providerGuessedComparator);
-                        prov = provIncomingGuessed.get(0);
+                        synchronized (provIncomingGuessed) {
+                            Collections.sort(provIncomingGuessed, providerGuessedComparator);
+                            prov = provIncomingGuessed.get(0);
+                        }
                         if (prov != null) {
                             checkOutgoing(act, email, usingXouath2, pass);
                             if (provOutgoingGuessed.size() > 0) {
-                                Collections.sort(provOutgoingGuessed, providerGuessedComparator);
-                                // The result is the best incoming Provider with only its outgoing
-                                // URI and username template copied over from the best outgoing
-                                // candidate.
-                                prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
-                                prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                synchronized (provOutgoingGuessed) {
+                                    Collections.sort(provOutgoingGuessed, providerGuessedComparator);
+                                    // The result is the best incoming Provider with only its outgoing
+                                    // URI and username template copied over from the best outgoing
+                                    // candidate.
+                                    prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
+                                    prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                }
                                 return STATUS.SUCESS;
                             }
                         }
@@ -199,8 +204,8 @@ public class GuessProvider2 {
 
     /**
      * Ordering used to pick the best guess. IMAP sorts before POP3. Between two IMAP entries, the
-     * left one comes first if it uses SSL, else the right one if it uses SSL; otherwise they are
-     * equal. Between non-IMAP entries, SSL comes first; otherwise the higher port comes first. For
+     * one that uses SSL comes first; if both or neither do, they are equal. Between non-IMAP
+     * entries, SSL comes first; if both or neither use it, the higher port comes first. For
      * example, smtp+tls+ on 587 sorts before 465, which sorts before 25. A port that cannot be
      * parsed makes the pair equal.
      */
@@ -232,9 +237,9 @@ public class GuessProvider2 {
             boolean rightIsSSl = uriCompareRight.split("://")[0].contains("ssl");
             if (leftIsImap || rightIsImap) {
                 if (leftIsImap && rightIsImap) {
-                    if (leftIsssl) {
+                    if (leftIsssl && !rightIsSSl) {
                         return -1;
-                    } else if (rightIsSSl) {
+                    } else if (rightIsSSl && !leftIsssl) {
                         return 1;
                     }
                 } else {
@@ -245,10 +250,10 @@ public class GuessProvider2 {
                     }
                 }
             } else {
-                if (leftIsssl) {
+                if (leftIsssl && !rightIsSSl) {
                     return -1;
                 } else {
-                    if (rightIsSSl) {
+                    if (rightIsSSl && !leftIsssl) {
                         return 1;
                     } else {
                         try {
@@ -296,14 +301,21 @@ public class GuessProvider2 {
      * Lowest table index that has connected so far. It starts at the table size, meaning nothing
      * has been found yet.
      */
-    int bestGuessedIndexIncoming = 0;
+    volatile int bestGuessedIndexIncoming = 0;
+
+    /**
+     * Set when a candidate's server refused the login. checkIncoming throws it when no candidate
+     * connected.
+     */
+    volatile AuthenticationFailedException authenticationFailed;
 
     /**
      * Starts one background thread per incoming candidate, in table order, so lower indexes are
      * tried first. Launching stops once an imap+ssl candidate succeeds or a candidate at or below
      * the next index has already succeeded. It then waits up to about 4 seconds for an imap+ssl
-     * success and returns whether or not one came. Threads still running keep adding to
-     * provIncomingGuessed.
+     * success and returns whether or not one came; if by then nothing has connected and a server
+     * refused the login, it throws that AuthenticationFailedException. Threads still running keep
+     * adding to provIncomingGuessed.
      */
     private void checkIncoming(Activity act, String email, boolean usingXouath2, String pass) throws AuthenticationFailedException {
         int i = 0;
@@ -340,20 +352,25 @@ public class GuessProvider2 {
                         if (bestProvSucessIncoming) {
                             return;
                         }
-                        provIncomingGuessed.add(prov);
-                        if (bestGuessedIndexIncoming > index) {
-                            bestGuessedIndexIncoming = index;
+                        synchronized (provIncomingGuessed) {
+                            provIncomingGuessed.add(prov);
+                            if (bestGuessedIndexIncoming > index) {
+                                bestGuessedIndexIncoming = index;
+                            }
+                            String uriIncoming = "";
+                            for (AccountSetupBasics.Provider obj : provIncomingGuessed) {
+                                uriIncoming += "\n" + obj.toStringIncoming();
+                            }
+                            showMessage("incoming detected: " + uriIncoming, act);
                         }
-                        String uriIncoming = "";
-                        for (AccountSetupBasics.Provider obj : provIncomingGuessed) {
-                            uriIncoming += "\n" + obj.toStringIncoming();
-                        }
-                        showMessage("incoming detected: " + uriIncoming, act);
                         // Only IMAP over SSL counts as good enough to stop the search early. Other
                         // successes are kept and ranked later by the comparator.
                         if (prov.incomingUriTemplate.toString().startsWith("imap+ssl+://")) {
                             bestProvSucessIncoming = true;
                         }
+                    } catch (AuthenticationFailedException e) {
+                        authenticationFailed = e;
+                        Log.e("MailGuess", "okMG authentication failed " + e.getMessage() + " " + prov + " " + e.getStackTrace()[0].toString());
                     } catch (MessagingException e) {
                         Log.e("MailGuess", "okMG " + e.getMessage() + " could not create store for " + prov + " " + e.getStackTrace()[0].toString());
                     } catch (Exception e) {
@@ -372,6 +389,10 @@ public class GuessProvider2 {
         } catch (InterruptedException e) {
             Log.e("MailGuess", "okMG  Interrupted exceotion" + new Exception().getStackTrace()[0].toString());
         }
+        // Nothing connected and a server refused the login: the password is wrong.
+        if (provIncomingGuessed.isEmpty() && authenticationFailed != null) {
+            throw authenticationFailed;
+        }
     }
 
     /**
@@ -389,7 +410,7 @@ public class GuessProvider2 {
     }
 
     ArrayList<AccountSetupBasics.Provider> provOutgoingGuessed = new ArrayList<>();
-    int bestGuessedIndexOutgoing;
+    volatile int bestGuessedIndexOutgoing;
 
     /**
      * Outgoing counterpart of checkIncoming. It launches one thread per SMTP candidate and stops
@@ -440,15 +461,17 @@ public class GuessProvider2 {
                             return;
                         }
 
-                        provOutgoingGuessed.add(prov);
-                        if (bestGuessedIndexOutgoing > index) {
-                            bestGuessedIndexOutgoing = index;
+                        synchronized (provOutgoingGuessed) {
+                            provOutgoingGuessed.add(prov);
+                            if (bestGuessedIndexOutgoing > index) {
+                                bestGuessedIndexOutgoing = index;
+                            }
+                            String uriOutgoing = "";
+                            for (AccountSetupBasics.Provider obj : provOutgoingGuessed) {
+                                uriOutgoing += "\n" + obj.toStringOutgoing();
+                            }
+                            showMessage("outgoing detected: " + uriOutgoing, act);
                         }
-                        String uriOutgoing = "";
-                        for (AccountSetupBasics.Provider obj : provOutgoingGuessed) {
-                            uriOutgoing += "\n" + obj.toStringOutgoing();
-                        }
-                        showMessage("outgoing detected: " + uriOutgoing, act);
                         if (prov.outgoingUriTemplate.toString().startsWith("smtp+ssl")) {
                             bestProvSucessOutgoing = true;
                         }

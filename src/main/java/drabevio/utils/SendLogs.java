@@ -37,6 +37,7 @@ public class SendLogs {
         Uri result = null;
         BufferedWriter bufW = null;
         BufferedReader bufR = null;
+        Process process = null;
         String linea;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -47,7 +48,7 @@ public class SendLogs {
                     File archivologs = new File(publicDir, nameFile);
                     // "-d" dumps the buffer and exits, so readLine reaches the end instead of
                     // waiting for new lines.
-                    Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "long"});
+                    process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "long"});
                     // false truncates any earlier file of the same name.
                     bufW = new BufferedWriter(new FileWriter(archivologs, false));
                     bufR = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -60,14 +61,18 @@ public class SendLogs {
                     bufW.flush();
                     bufW.close();
                     bufR.close();
+                    process.destroy();
                     result = Uri.fromFile(archivologs);
                 } else {
                     result = null;
                 }
 
             } catch (Exception e) {
-                // Both streams are closed on failure and the result stays null.
+                // Both streams and the process are closed on failure and the result stays null.
                 e.printStackTrace();
+                if (process != null) {
+                    process.destroy();
+                }
                 try {
                     if (bufR != null) {
                         bufR.close();

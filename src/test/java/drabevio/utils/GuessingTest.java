@@ -1,14 +1,15 @@
 package drabevio.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
 import com.dratevan.liximail.Account;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.MessageList;
-import com.dratevan.liximail.activity.setup.AccountSetupAccountType;
 import com.dratevan.liximail.mail.ServerSettings;
 
 import org.junit.Test;
@@ -48,12 +49,14 @@ public class GuessingTest extends StandInBase {
     }
 
     @Test
-    public void refusedPasswordFindsNothingAndOpensManualSetup() {
+    public void refusedPasswordShowsAuthFailedAndSavesNothing() {
         startMail(EMAIL, "secret");
         ActivityLoginScreen act = next(EMAIL, "wrong");
 
-        assertEquals(AccountSetupAccountType.class.getName(), started(act).getComponent().getClassName());
-        assertEquals(EMAIL, accounts().get(0).getEmail());
+        String message = act.getString(R.string.account_setup_failed_dlg_auth_message_fmt).replace("( %s)", "");
+        idleUntil(() -> ShadowToast.showedToast(message));
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertTrue(accounts().isEmpty());
     }
 
     @Test
