@@ -1,7 +1,7 @@
 // Stand-in for the outside HTTPS servers the sign-in code and the provider lookup talk to: the OAuth 2 token
 // and profile endpoints of Microsoft (login.live.com, apis.live.net), Google (oauth2.googleapis.com,
-// www.googleapis.com) and Yandex (passport.yandex.com, login.yandex.ru), the token endpoints of Yahoo/AOL
-// (api.login.yahoo.com) and Mail.ru (connect.mail.ru), and Thunderbird's autoconfig server
+// www.googleapis.com), Yandex (oauth.yandex.com, passport.yandex.com, login.yandex.ru) and Yahoo/AOL
+// (api.login.yahoo.com), the token endpoint of Mail.ru (connect.mail.ru), and Thunderbird's autoconfig server
 // (autoconfig.thunderbird.net). Not a real server of any of them: it listens on 127.0.0.1:443, and the JVM
 // reaches it under those names through stubs/hosts (-Djdk.net.hosts.file) and trusts it through the keystore
 // the build makes (-Djavax.net.ssl.trustStore, which it also uses as its own key store).
@@ -85,15 +85,15 @@ public class SignInServer {
 
         if (post && (where.equals("login.live.com/oauth20_token.srf")
                 || where.equals("oauth2.googleapis.com/token")
+                || where.equals("oauth.yandex.com/token")
                 || where.equals("api.login.yahoo.com/oauth2/get_token")
                 || where.equals("connect.mail.ru/oauth/token"))) {
             token(exchange, form, form.get("code"));
-        } else if (post && where.equals("passport.yandex.com/profile")) {
-            // YandexUtils.queryAccessToken posts its code in the access_token field
-            token(exchange, form, form.get("access_token"));
         } else if (!post && where.equals("apis.live.net/v5.0/me")) {
             profile(exchange, "{\"emails\":{\"account\":\"%s\"}}");
         } else if (!post && where.equals("www.googleapis.com/oauth2/v2/userinfo")) {
+            profile(exchange, "{\"email\":\"%s\"}");
+        } else if (!post && where.equals("api.login.yahoo.com/openid/v1/userinfo")) {
             profile(exchange, "{\"email\":\"%s\"}");
         } else if (!post && (where.equals("login.yandex.ru/info") || where.equals("passport.yandex.com/profile"))) {
             profile(exchange, "{\"default_email\":\"%s\"}");

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 
@@ -103,8 +102,7 @@ public class AolUtils {
 
     /**
      * Trades an authorization code for tokens in the background. The access token is read only to
-     * check that it is present and is not stored. JSON errors are printed and nothing else
-     * happens.
+     * check that it is present and is not stored. JSON errors are printed and shown in a toast.
      */
     public static void queryAccessToken(String code, final Context act)
     {
@@ -120,6 +118,7 @@ public class AolUtils {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(act, "Error " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -149,8 +148,8 @@ public class AolUtils {
         };
 
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
 
         queue.add(postRequest);
 
@@ -186,8 +185,8 @@ public class AolUtils {
        };
 
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
 
         queue.add(postRequest);
         try {
@@ -299,7 +298,7 @@ public class AolUtils {
             };
 
 
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.getRequestQueue(act);
 
         queue.add(postRequest);
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.Globals;
 import com.dratevan.liximail.K9;
 import com.dratevan.liximail.Preferences;
@@ -272,6 +274,19 @@ public class App {
             pref = getPref(act);
         }
         return pref.getBoolean(KEY_APP_PURCHASED, false);
+    }
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one Volley queue: every request goes through it, so its dispatcher threads start
+     * once and not on each call.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context act) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(act.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static SharedPreferences getPrefToken(Context act) {

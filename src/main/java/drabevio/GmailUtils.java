@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 import com.dratevan.liximail.helper.UrlEncodingHelper;
@@ -99,8 +98,8 @@ public class GmailUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
     }
 
@@ -129,8 +128,8 @@ public class GmailUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS);
@@ -198,8 +197,8 @@ public class GmailUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
     }
 

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 
 import java.security.SecureRandom;
@@ -151,8 +150,8 @@ public class MailRuUtils {
         };
 
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
 
     }
@@ -188,8 +187,8 @@ public class MailRuUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS);
@@ -291,8 +290,8 @@ public class MailRuUtils {
         };
 
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
     }
 
@@ -391,7 +390,7 @@ public class MailRuUtils {
 
         // The state value is URI-encoded so it survives as a single query parameter and is
         // compared decoded on the way back.
-        String url = serverUpdatedAddressAuthorize + "redirect_uri=" + act.getString(R.string.oauth_mailru_callback_uri) + "&response_type=code&client_id=YOUR_MAILRU_CLIENT_ID&scope=" + serverUpdatedScopes + "&display=mobile" + "&state=" + Uri.encode(serverUpdatedNonceString);
+        String url = serverUpdatedAddressAuthorize + "redirect_uri=" + act.getString(R.string.oauth_mailru_callback_uri) + "&response_type=code&client_id=" + act.getString(R.string.oauth_mailru_id) + "&scope=" + serverUpdatedScopes + "&display=mobile" + "&state=" + Uri.encode(serverUpdatedNonceString);
 
         wv.loadUrl(url);
         LinearLayout tLayout = new LinearLayout(act);
@@ -454,7 +453,7 @@ public class MailRuUtils {
         if (url!=null) {
             wv.loadUrl(url);
         } else {
-            wv.loadData(data, "text/html", "UTF-8");
+            wv.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
 
         LinearLayout tLayout = new LinearLayout(act);

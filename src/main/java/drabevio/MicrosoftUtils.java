@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 import com.dratevan.liximail.helper.UrlEncodingHelper;
@@ -139,8 +138,8 @@ public class MicrosoftUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
 
     }
@@ -172,8 +171,8 @@ public class MicrosoftUtils {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS);
@@ -264,8 +263,8 @@ public class MicrosoftUtils {
         };
 
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
     }
 

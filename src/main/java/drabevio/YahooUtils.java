@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 import com.dratevan.liximail.helper.UrlEncodingHelper;
@@ -47,7 +46,7 @@ public class YahooUtils {
 
     public static final String serverUpdatedAddressAuthorize = "https://api.login.yahoo.com/oauth2/request_auth?";
     public static final String serverUpdatedPostCode = " https://api.login.yahoo.com/oauth2/get_token";
-    public static final String serverUpdatedGetEmailAddress = "";
+    public static final String serverUpdatedGetEmailAddress = "https://api.login.yahoo.com/openid/v1/userinfo";
     public static final String serverUpdatedScopes = "mail-x";
     /**
      * Built once per process, from a random long picked at class load.
@@ -62,8 +61,8 @@ public class YahooUtils {
 
 
     /**
-     * Trades an authorization code for a token asynchronously. Network errors show a toast, and a
-     * JSON failure is only printed.
+     * Trades an authorization code for a token asynchronously. Network errors and JSON failures
+     * show a toast.
      */
     public static void queryAccessToken(final String code, final Context act) {
         String url = " https://api.login.yahoo.com/oauth2/get_token";
@@ -77,6 +76,7 @@ public class YahooUtils {
                             Log.e("DrabeVio", "okAG REsponse received " + (new Exception().getStackTrace()[0]).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(act, "Error " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -99,7 +99,7 @@ public class YahooUtils {
             }
 
         };
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
     }
 
@@ -125,8 +125,8 @@ public class YahooUtils {
             }
 
         };
-        // Each call creates a new RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // Every call shares the app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue(act);
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS); // Blocks for at most 30 seconds.
@@ -154,7 +154,8 @@ public class YahooUtils {
 
     /**
      * Fetches the signed-in address from serverAddress[2]. The address is taken from
-     * "EmailAddress" or else "emails.account", and the tokens are stored only when one is found.
+     * "EmailAddress", else "emails.account", else "email", and the tokens are stored only when one
+     * is found.
      */
     public static void getUserEmail(final Context act, final String accessToken, final String refreshToken, final long expiresIn) {
         String queryUserName = serverAddress[2];
@@ -173,6 +174,8 @@ public class YahooUtils {
                                 emailAdress = arr.getString("account");
                             }
                         }
+                    } else if (mobject.has("email")) {
+                        emailAdress = mobject.getString("email");
                     }
                     if (!TextUtils.isEmpty(emailAdress)) {
                         App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, 3);
@@ -215,7 +218,7 @@ public class YahooUtils {
         };
 
         // add it to the RequestQueue
-        Volley.newRequestQueue(act).add(postRequest);
+        App.getRequestQueue(act).add(postRequest);
     }
 
 

@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 import com.dratevan.liximail.helper.UrlEncodingHelper;
@@ -45,7 +44,7 @@ public class YandexUtils {
 
 	public static final String addressAuthorize = "https://oauth.yandex.com/authorize?";
 	public static final String serverUpdatedGetEmailAddress ="https://passport.yandex.com/profile?";
-	public static final String serverUpdatedPostCode ="https://passport.yandex.com/profile?";
+	public static final String serverUpdatedPostCode ="https://oauth.yandex.com/token";
 
 	public static boolean isValidAccount(String text) {
 		// The address must be well formed and also on a Yandex domain.
@@ -102,8 +101,8 @@ public class YandexUtils {
 				return params;
 			}
 		};
-		// Each call builds a new RequestQueue rather than sharing one.
-		RequestQueue queue = Volley.newRequestQueue(act);
+		// Every call shares the app's one RequestQueue.
+		RequestQueue queue = App.getRequestQueue(act);
 		queue.add(postRequest);
 	}
 
@@ -132,7 +131,7 @@ public class YandexUtils {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(act);
+		RequestQueue queue = App.getRequestQueue(act);
 		queue.add(postRequest);
 		try {
 			// This blocks the calling thread for up to 30 seconds. Do not call it on the main
@@ -237,7 +236,7 @@ public class YandexUtils {
 				return params;
 			}
 		};
-		RequestQueue queue = Volley.newRequestQueue(act);
+		RequestQueue queue = App.getRequestQueue(act);
 		// The spinner is turned on here but never turned off in this class. The success callback
 		// or the activity has to hide it.
 		if (act instanceof ActivityLoginScreen) {

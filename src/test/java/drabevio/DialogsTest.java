@@ -103,7 +103,7 @@ public class DialogsTest {
         MailRuUtils.displayDialogWebView(act, null, "<p>error</p>");
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        assertEquals("<p>error</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals("<p>error</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 
         GuessProvider.testShowAllProviders(Robolectric.setupActivity(AccountSetupBasics.class), "example.org");
         String tables = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

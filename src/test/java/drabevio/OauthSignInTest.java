@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dratevan.liximail.Account;
 import com.dratevan.liximail.Globals;
 import com.dratevan.liximail.R;
@@ -102,6 +103,19 @@ public class OauthSignInTest extends StandInBase {
 
         assertEquals("at-" + gmail, App.getPrefToken(context).getString(gmail + App.KEY_TOKEN, null));
         assertTrue(App.isOauthAuthorized(context, outlook));
+        // Both went through the app's one Volley queue (four dispatcher threads), not a queue of their own each.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
+    }
+
+    @Test
+    public void yandexRefreshAndYahooAddressLookupReachTheirEndpoints() throws Exception {
+        FutureTask<String> refresh = new FutureTask<>(() -> YandexUtils.refreshAccessToken("rt-me@yandex.com", context, "me@yandex.com"));
+        new Thread(refresh).start();
+        idleUntil(refresh::isDone);
+        assertEquals("at-me@yandex.com", refresh.get());
+
+        YahooUtils.getUserEmail(context, "at-me@yahoo.com", "rt-me@yahoo.com", 3600);
+        idleUntil(() -> App.isOauthAuthorized(context, "me@yahoo.com"));
     }
 
     private static ServerSettings server(ServerSettings.Type type, String host, int port, String email) {

@@ -3,12 +3,14 @@ package drabevio.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import drabevio.App;
 import drabevio.Dialogs;
 
 import com.android.volley.Request;
@@ -16,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dratevan.liximail.R;
 import com.dratevan.liximail.activity.setup.AccountSetupBasics;
 
@@ -81,8 +82,7 @@ public class Providers {
 
                 // get domain
                 StringBuilder builderInfo = new StringBuilder();
-                try {
-                    FileWriter writer = new FileWriter(file);
+                try (FileWriter writer = new FileWriter(file)) {
                     for (int i = 0; i < domains.size(); i++) {
                         Log.e("DrabeVio", "okAG domain " + i + "/" + domains.size() + " " + new Exception().getStackTrace()[0].toString());
                         String domainName = domains.get(i);
@@ -106,10 +106,11 @@ public class Providers {
                     writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "error " + e.getMessage();
                 }
 
                 // Returns "done" rather than the collected text, so the dialog shows only the
-                // domain count.
+                // domain count, or the error when the file could not be written.
                 return "done";
 
 
@@ -194,8 +195,8 @@ public class Providers {
                 return super.parseNetworkError(volleyError);
             }
         };
-        // Creates a new request queue on every call.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // Every call shares the app's one request queue.
+        RequestQueue queue = App.getRequestQueue(act);
 
         queue.add(postRequest);
         try {
@@ -351,7 +352,9 @@ public class Providers {
     }
 
     public static AccountSetupBasics.Provider findProviderLocalThunderBird(Activity act, String domain) {
-        return parseXmlProviders(act, act.getResources().getXml(R.xml.providers_thund), domain, true);
+        try (XmlResourceParser xml = act.getResources().getXml(R.xml.providers_thund)) {
+            return parseXmlProviders(act, xml, domain, true);
+        }
     }
 
     /**
@@ -373,16 +376,16 @@ public class Providers {
             int comparator = 0;
             // lhs ------------------------------ rhs
             if (!(imapLhs || imapRhs)) {// neither is imap: prefer SSL
-                if (sslLhs)
+                if (sslLhs && !sslRhs)
                     comparator = -1;//lhs is smaller
-                else if (sslRhs)
+                else if (sslRhs && !sslLhs)
                     comparator = 1;//rhs is smaller
                 else//both are equal
                     comparator = 0;
             } else if (imapLhs && imapRhs) {
-                if (sslLhs)
+                if (sslLhs && !sslRhs)
                     comparator = -1;
-                else if (sslRhs)
+                else if (sslRhs && !sslLhs)
                     comparator = 1;
                 else//both are equal
                     comparator = 0;
