@@ -198,7 +198,7 @@ public class AolUtils {
             {
                // expires_in is taken from the response, so a response without it throws here and
                // null is returned.
-               App.setTokenForAccount(act,mAccount,token,code,obj.getLong("expires_in"),3);
+               App.setTokenForAccount(act,mAccount,token,code,obj.getLong("expires_in"),App.TYPE_YAHOO);
                return token;
             }
         } catch (Exception e)
@@ -242,7 +242,7 @@ public class AolUtils {
                         }
                         if (!TextUtils.isEmpty(emailAdress) )
                         {
-                            App.setTokenForAccount(act,emailAdress,accessToken,refreshToken,expiresIn,3);
+                            App.setTokenForAccount(act,emailAdress,accessToken,refreshToken,expiresIn,App.TYPE_YAHOO);
 
                             if(act instanceof ActivityLoginScreen)
                             {

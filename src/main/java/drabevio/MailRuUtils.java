@@ -197,8 +197,8 @@ public class MailRuUtils {
             String accessToken = json.getString("access_token");
             if (!TextUtils.isEmpty(accessToken) && mAccount != null) {
                 // The same refresh token is stored again, because this reply is not read for a new
-                // one; 6 is the provider value stored for these tokens.
-                App.setTokenForAccount(act, mAccount, accessToken, code, json.getLong("expires_in"), 6);
+                // one.
+                App.setTokenForAccount(act, mAccount, accessToken, code, json.getLong("expires_in"), App.TYPE_MAILRU);
                 return accessToken;
 
             }
@@ -237,7 +237,7 @@ public class MailRuUtils {
                                 }
                             }
                             if (!TextUtils.isEmpty(emailAdress)) {
-                                App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, 6);
+                                App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, App.TYPE_MAILRU);
                                 // Only the login screen is notified; any other context has its
                                 // token saved silently.
                                 if (act instanceof ActivityLoginScreen) {

@@ -180,8 +180,8 @@ public class MicrosoftUtils {
 
             String accessToken = json.getString("access_token");
             if (!TextUtils.isEmpty(accessToken) && mAccount != null) {
-                // 2 is the provider value stored for these tokens; the old refresh token is kept.
-                App.setTokenForAccount(act, mAccount, accessToken, code, json.getLong("expires_in"), 2);
+                // The old refresh token is kept.
+                App.setTokenForAccount(act, mAccount, accessToken, code, json.getLong("expires_in"), App.TYPE_MICROSOFT);
                 return accessToken;
 
             }
@@ -213,7 +213,7 @@ public class MicrosoftUtils {
                                 }
                             }
                             if (!TextUtils.isEmpty(emailAdress)) {
-                                App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, 2);
+                                App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, App.TYPE_MICROSOFT);
                                 // The callback receives the address, and the token is already
                                 // saved under that same address.
                                 sucessCallback.sucess(emailAdress);

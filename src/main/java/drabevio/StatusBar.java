@@ -49,8 +49,8 @@ public class StatusBar {
         int customColor = App.getCustomColorTheme();
         if (isDefaultActivity(act)) {
             // setup and login screens always use the default theme
-            themeIndex = 3;
-            customColor = 0;
+            themeIndex = App.DEF_COLOR_THEME_INDEX;
+            customColor = App.DEF_COLOR_THEME_CUSTOM;
         }
 
         // A custom color of 0 means no custom color, so the theme table is used; a custom color
@@ -122,8 +122,8 @@ public class StatusBar {
     }
 
     /**
-     * True for splash, login and account setup screens, which always use theme 3 and ignore any
-     * custom color.
+     * True for splash, login and account setup screens, which always use the default theme and
+     * ignore any custom color.
      */
     static boolean isDefaultActivity(Activity act) {
         return act instanceof ActivityLoginScreen
@@ -150,8 +150,8 @@ public class StatusBar {
         int customColor = App.getCustomColorTheme();
         if (isDefaultActivity(act)) {
             // setup and login screens always use the default theme
-            themeIndex = 3;
-            customColor = 0;
+            themeIndex = App.DEF_COLOR_THEME_INDEX;
+            customColor = App.DEF_COLOR_THEME_CUSTOM;
         }
 
         if (customColor == 0) {

@@ -65,7 +65,7 @@ public class YahooUtils {
      * show a toast.
      */
     public static void queryAccessToken(final String code, final Context act) {
-        String url = " https://api.login.yahoo.com/oauth2/get_token";
+        String url = serverAddress[1];
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -133,8 +133,8 @@ public class YahooUtils {
             JSONObject mobject = new JSONObject(response);
             final String accessToken = mobject.getString("access_token");
             if (!TextUtils.isEmpty(accessToken) && mAccount != null) {
-                // Stores the token under provider type 3, the same value getUserEmail uses.
-                App.setTokenForAccount(act, mAccount, accessToken, code, mobject.getLong("expires_in"), 3);
+                // Stores the token under the same type that getUserEmail uses.
+                App.setTokenForAccount(act, mAccount, accessToken, code, mobject.getLong("expires_in"), App.TYPE_YAHOO);
                 return accessToken;
             }
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class YahooUtils {
                         emailAdress = mobject.getString("email");
                     }
                     if (!TextUtils.isEmpty(emailAdress)) {
-                        App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, 3);
+                        App.setTokenForAccount(act, emailAdress, accessToken, refreshToken, expiresIn, App.TYPE_YAHOO);
                         if (act instanceof ActivityLoginScreen) {
                             ((ActivityLoginScreen) act).onEmailTokenReady(emailAdress);
                         }

@@ -144,7 +144,7 @@ public class YandexUtils {
 				// The token is stored only when the response has a non-empty access_token and an
 				// account is given. A missing "access_token" or "expires_in" key throws
 				// JSONException, which is caught below and turns into null.
-				App.setTokenForAccount(act, mAccount, token, code, obj.getLong("expires_in"), 5);
+				App.setTokenForAccount(act, mAccount, token, code, obj.getLong("expires_in"), App.TYPE_YANDEX);
 				return token;
 			}
 		} catch (Exception e) {
@@ -158,8 +158,8 @@ public class YandexUtils {
 
 	/**
 	 * Fetches the address owned by accessToken and stores the token under that address with the
-	 * given expiry, as account type 5, the type OauthUtils.getProvider maps to Yandex. Pass null
-	 * as url to use serverUpdatedGetEmailAddress.
+	 * given expiry, as account type App.TYPE_YANDEX. Pass null as url to use
+	 * serverUpdatedGetEmailAddress.
 	 */
 	public static void getUserEmail(final Activity act, final String accessToken, final long timeExpiration, final String url, final OauthUtils.ActivitySucessCallBack sucessCallback) {
 		String requestUrl = url != null ? url:serverUpdatedGetEmailAddress;
@@ -182,7 +182,7 @@ public class YandexUtils {
 								}
 							}
 							if (!TextUtils.isEmpty(emailAdress)) {
-								App.setTokenForAccount(act, emailAdress, accessToken, null, timeExpiration, 5);
+								App.setTokenForAccount(act, emailAdress, accessToken, null, timeExpiration, App.TYPE_YANDEX);
 								// The callback runs only on success. An empty address does
 								// nothing: no toast and no callback.
 								sucessCallback.sucess(emailAdress);

@@ -42,20 +42,20 @@ public class OauthUtils {
 
 	public static AccountSetupBasics.Provider getProvider(Activity act, int accounType) {
 		switch (accounType) {
-			case 1: {
+			case App.TYPE_GMAIL: {
 				return GmailUtils.getProvider(act);
 			}
-			case 2: {
+			case App.TYPE_MICROSOFT: {
 				return MicrosoftUtils.getProvider(act);
 			}
-			case 3: {
+			case App.TYPE_YAHOO: {
 				return YahooUtils.getProvider(act);
 			}
-			case 5: {
+			case App.TYPE_YANDEX: {
 				return YandexUtils.getProvider(act);
 			}
 		}
-		// Unknown types give null, including 4 and 0.
+		// Other types give null, including App.TYPE_AOL and App.TYPE_NONE.
 		return null;
 	}
 
@@ -65,19 +65,19 @@ public class OauthUtils {
 		// Address checks and stored types are tested in this order: Gmail, Yandex, Microsoft,
 		// Yahoo. An address that matches one provider is routed there even if a different type is
 		// stored for it.
-		if (GmailUtils.isSupported(emailHint) || typeAccount == 1) {
+		if (GmailUtils.isSupported(emailHint) || typeAccount == App.TYPE_GMAIL) {
 			boolean oauth2 = false;
-			if (typeAccount == 1) {
+			if (typeAccount == App.TYPE_GMAIL) {
 				oauth2 = true;
 			}
 			// Gmail is the only branch without sucessCallback. It gets a flag instead, true only
-			// when type 1 is already stored.
+			// when App.TYPE_GMAIL is already stored.
 			GmailUtils.displayDialogOauth2(act, emailHint, oauth2);
-		} else if (YandexUtils.isSupported(emailHint)|| typeAccount == 5) {
+		} else if (YandexUtils.isSupported(emailHint)|| typeAccount == App.TYPE_YANDEX) {
 			YandexUtils.displayDialogOauth2(act, emailHint, sucessCallback);
-		} else if (MicrosoftUtils.isSupported(emailHint) || typeAccount == 2) {
+		} else if (MicrosoftUtils.isSupported(emailHint) || typeAccount == App.TYPE_MICROSOFT) {
 			MicrosoftUtils.displayDialogOauth2(act, emailHint, sucessCallback);
-		} else if (YahooUtils.isSupported(emailHint) || typeAccount == 3 ) {
+		} else if (YahooUtils.isSupported(emailHint) || typeAccount == App.TYPE_YAHOO) {
 			YahooUtils.displayDialogOauth2(act, emailHint, sucessCallback);
 		} else {
 			// False means no provider matched, so no dialog was shown.
@@ -88,10 +88,9 @@ public class OauthUtils {
 
 	public static boolean isOauth2Typed(Activity act, final String emailHint) {
 		int typeAccount = App.getAccountType(App.getPrefToken(act), emailHint);
-		// True only when a stored type (1, 2, 3 or 5) exists for the address. The address format
-		// is not checked.
-		boolean oauth2 = typeAccount == 1 || typeAccount == 5 || typeAccount == 2 || typeAccount == 3 ;
-		return oauth2;
+		// True only when one of these types is stored for the address. The address format is not
+		// checked.
+		return typeAccount == App.TYPE_GMAIL || typeAccount == App.TYPE_YANDEX || typeAccount == App.TYPE_MICROSOFT || typeAccount == App.TYPE_YAHOO;
 	}
 
 	public static Dialog getDialogBrowserOauth2(final Activity act, String urlAuthorize, final

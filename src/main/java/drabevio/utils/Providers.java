@@ -368,10 +368,10 @@ public class Providers {
 
             // A null type or socketType throws a NullPointerException here; parseXmlProviders
             // catches it and yields null.
-            boolean imapLhs = lhs[0].equals("imap") ? true : false;
-            boolean sslLhs = lhs[3].equals("SSL") ? true : false;
-            boolean imapRhs = rhs[0].equals("imap") ? true : false;
-            boolean sslRhs = rhs[3].equals("SSL") ? true : false;
+            boolean imapLhs = lhs[type_index].equals("imap");
+            boolean sslLhs = lhs[socket_index].equals("SSL");
+            boolean imapRhs = rhs[type_index].equals("imap");
+            boolean sslRhs = rhs[socket_index].equals("SSL");
 
             int comparator = 0;
             // lhs ------------------------------ rhs
