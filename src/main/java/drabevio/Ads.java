@@ -96,10 +96,9 @@ public class Ads {
 
         if(App.isTimeToShowAds(preferences,1,MIN_LAUNCH_UNTIL_BANNER_ADS_private))
         {
-            final AdView mAdView = banner ;
-            Views.show(mAdView);
+            Views.show(banner);
 
-            mAdView.setAdListener(new AdListener()
+            banner.setAdListener(new AdListener()
             {
                 @Override
                 public void onAdClosed() {
@@ -136,7 +135,7 @@ public class Ads {
 
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            mAdView.loadAd(builder.build());
+            banner.loadAd(builder.build());
 
             return true;
         }

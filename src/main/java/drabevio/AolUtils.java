@@ -191,8 +191,7 @@ public class AolUtils {
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS);
-            JSONObject obj = null;
-            obj = new JSONObject(response);
+            JSONObject obj = new JSONObject(response);
             String token = obj.getString("access_token");
             if (!TextUtils.isEmpty(token) && mAccount!=null)
             {
@@ -353,7 +352,7 @@ public class AolUtils {
         // The parts are joined without URL encoding, so the callback URI and scope must already be
         // safe to put in a query string.
         String m_strUrl = serverAddress[0]+"redirect_uri="+ callBackUri+"&response_type=code&client_id="+ act.getString(R.string.oauth_yahoo_id)+"&scope="+ serverAddress[3]+"&nonce="+ serverUpdatedNonceString;
-        Dialog dialog  = new Dialog(act, android.R.style.Theme);
+        final Dialog dialog = new Dialog(act, android.R.style.Theme);
         final WebView webView = new WebView(act);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(params);
@@ -364,7 +363,6 @@ public class AolUtils {
         websettings.setSaveFormData(false);
         websettings.setSavePassword(false);
         websettings.setJavaScriptEnabled(true);
-        final Dialog finalDialog = dialog;
         webView.setWebChromeClient(new WebChromeClient()
         {
             String title="";
@@ -376,29 +374,28 @@ public class AolUtils {
                 // page title received.
                 if (progress==100)
                 {
-                    finalDialog.setTitle(title);
+                    dialog.setTitle(title);
                 }
                 else
                 {
-                    finalDialog.setTitle("wait "+progress+"%");
+                    dialog.setTitle("wait "+progress+"%");
                 }
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                finalDialog.setTitle(title);
+                dialog.setTitle(title);
 
                 this.title  = title;
             }
         });
 
-        final WebView finalWebView = webView;
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
-                finalDialog.setTitle(description);
+                dialog.setTitle(description);
             }
 
             @Override
@@ -410,8 +407,8 @@ public class AolUtils {
                 if (!TextUtils.isEmpty(url) && url.startsWith(callBackUri))
                 {
                     parseUriCallback(act, url);
-                    finalWebView.destroy();
-                    finalDialog.dismiss();
+                    webView.destroy();
+                    dialog.dismiss();
                     result = true;
                 }
                 else

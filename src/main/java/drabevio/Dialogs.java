@@ -44,7 +44,7 @@ public abstract class Dialogs {
     public static void displayLicense(LayoutInflater infl, Context cxt) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(cxt);
         final ViewGroup vroot = (ViewGroup) infl.inflate(R.layout.activity_license, null);
-        final TextView tv = (TextView) vroot.findViewById(R.id.textviewLic);
+        final TextView tv = vroot.findViewById(R.id.textviewLic);
 
         loadLic(cxt, tv);
 
@@ -64,13 +64,13 @@ public abstract class Dialogs {
 
     private static void loadLic(Context cxt, TextView msgview) {
         InputStream imsg = null;
-        java.io.InputStreamReader inpread = null;
-        java.io.BufferedReader buffread = null;
+        InputStreamReader inpread = null;
+        BufferedReader buffread = null;
 
         try {
             imsg = cxt.getResources().openRawResource(R.raw.eula);
-            inpread = new java.io.InputStreamReader(imsg);
-            buffread = new java.io.BufferedReader(inpread);
+            inpread = new InputStreamReader(imsg);
+            buffread = new BufferedReader(inpread);
             final StringBuilder msgbuild = new StringBuilder();
             String line;
             while ((line = buffread.readLine()) != null) {
@@ -107,12 +107,12 @@ public abstract class Dialogs {
         final View v = act.getLayoutInflater().inflate(R.layout.dialog_3_buttons, null);
         final Dialog dialog = new AlertDialog.Builder(act)
                 .setView(v).create();
-        final TextView vTitle = (TextView) v.findViewById(R.id.textViewDialogTitle);
-        final TextView vMsg = (TextView) v.findViewById(R.id.textViewDialogMessage);
+        final TextView vTitle = v.findViewById(R.id.textViewDialogTitle);
+        final TextView vMsg = v.findViewById(R.id.textViewDialogMessage);
 
-        final TextView vBtnLeft = (TextView) v.findViewById(R.id.buttonDialogLeft);
-        final TextView vBtnCent = (TextView) v.findViewById(R.id.buttonDialogCenter);
-        final TextView vBtnRight = (TextView) v.findViewById(R.id.buttonDialogRight);
+        final TextView vBtnLeft = v.findViewById(R.id.buttonDialogLeft);
+        final TextView vBtnCent = v.findViewById(R.id.buttonDialogCenter);
+        final TextView vBtnRight = v.findViewById(R.id.buttonDialogRight);
 
         if (title != null && title.length() > 1) {
             vTitle.setText(title);

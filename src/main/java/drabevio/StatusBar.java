@@ -117,8 +117,7 @@ public class StatusBar {
                 w.setStatusBarColor(status);
             }
         }
-        int[] colorsAr = {head, status, toolbarCounter};
-        return colorsAr;
+        return new int[]{head, status, toolbarCounter};
     }
 
     /**
@@ -172,8 +171,7 @@ public class StatusBar {
             head = toolbar = customColor;
             status = toolbarCounter = adjustDark(toolbar);
         }
-        int[] colorsAr = {head, status, toolbarCounter};
-        return colorsAr;
+        return new int[]{head, status, toolbarCounter};
     }
 
     public static int getColorToolBarCounter(Activity act) {

@@ -242,9 +242,8 @@ public class YahooUtils {
     public static String getOauthAuthorizeUri(Activity act, String emailAddress) {
         // The redirect URI is inserted without encoding, while the login hint is UTF-8 encoded;
         // login_hint is left out when emailAddress is null.
-        String authorizeWebsite = serverAddress[0] + "redirect_uri=" + getOauthCallBackUri(act) + "&" + "response_type=code&client_id=" + act.getString(R.string.oauth_yahoo_id)
+        return serverAddress[0] + "redirect_uri=" + getOauthCallBackUri(act) + "&" + "response_type=code&client_id=" + act.getString(R.string.oauth_yahoo_id)
                 + ((emailAddress != null) ? "&login_hint=" + UrlEncodingHelper.encodeUtf8(emailAddress) : "") + "&scope=" + serverAddress[3];
-        return authorizeWebsite;
     }
 
     public static String getOauthCallBackUri(Activity act) {

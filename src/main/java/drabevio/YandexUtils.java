@@ -307,7 +307,6 @@ public class YandexUtils {
 	public static AccountSetupBasics.Provider getProvider(Activity act) {
 		// Provider settings are always looked up under "yandex.com", whatever domain the user
 		// typed.
-		AccountSetupBasics.Provider template = AccountSetupBasics.findProviderForDomain(act, "yandex.com", false);
-		return template;
+		return AccountSetupBasics.findProviderForDomain(act, "yandex.com", false);
 	}
 }

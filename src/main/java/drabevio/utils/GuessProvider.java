@@ -142,9 +142,9 @@ public class GuessProvider {
                 uriRight = rhs.incomingUriTemplate.toString();
             else
                 uriRight = rhs.outgoingUriTemplate.toString();
-            boolean isImapLeft = uriLeft.toString().startsWith("imap");
+            boolean isImapLeft = uriLeft.startsWith("imap");
             boolean isSSLLeft = uriLeft.split("://")[0].contains("ssl");
-            boolean isImapRight = uriRight.toString().startsWith("imap");
+            boolean isImapRight = uriRight.startsWith("imap");
             boolean isSSLRight = uriRight.split("://")[0].contains("ssl");
             int result = 1;
             if (isImapLeft == false && isImapRight == false)
@@ -354,8 +354,7 @@ public class GuessProvider {
                 public void run()
                 {
                     super.run();
-                    AccountSetupBasics.Provider prov;
-                    prov = getIncomingProviderAtIndex(index);
+                    AccountSetupBasics.Provider prov = getIncomingProviderAtIndex(index);
                     if (!bestProvSucessIncoming && bestGuessedIndexIncoming > index)
                     {
                         showMessage(act.getString(R.string.account_setup_check_settings_check_incoming_msg) + "\n" + index + "/" + max, act);
@@ -457,8 +456,7 @@ public class GuessProvider {
                 {
                     super.run();
 
-                    AccountSetupBasics.Provider prov;
-                    prov = getOutgoingProviderAtIndex(index);
+                    AccountSetupBasics.Provider prov = getOutgoingProviderAtIndex(index);
                     if (!bestProvSucessOutgoing)
                     {
                         showMessage(act.getString(R.string.account_setup_check_settings_check_outgoing_msg) + "\n" + index + "/" + max, act);
@@ -528,8 +526,7 @@ public class GuessProvider {
 
     public AccountSetupBasics.Provider getIncomingProviderAtIndex(int index)
     {
-        AccountSetupBasics.Provider prov = incomingTable.get(index);
-        return prov;
+        return incomingTable.get(index);
     }
 
     public int getIncomingProviderSize()
@@ -544,8 +541,7 @@ public class GuessProvider {
 
     public AccountSetupBasics.Provider getOutgoingProviderAtIndex(int index)
     {
-        AccountSetupBasics.Provider prov = outgoingTable.get(index);
-        return prov;
+        return outgoingTable.get(index);
     }
 
 
@@ -554,7 +550,6 @@ public class GuessProvider {
 
     public static String getProviderOutgoingTransportUri(AccountSetupBasics.Provider mProvider, String email, String password, boolean usingXOAuth2)
     {
-        String uri;
         AuthType authentication;
         if (usingXOAuth2)
             authentication = AuthType.XOAUTH2;
@@ -585,14 +580,11 @@ public class GuessProvider {
         String clientCertificateAlias = null;
 
         ServerSettings x_return = new ServerSettings(ServerSettings.Type.SMTP, newHost, newPort, securityType, authentication, userName, password, clientCertificateAlias);
-        uri = Transport.createTransportUri(x_return);
-
-        return uri;
+        return Transport.createTransportUri(x_return);
     }
 
     public static String getIncomingStoreUri(AccountSetupBasics.Provider mProvider, String email, String password, boolean usingXOAuth2)
     {
-        String uriStore;
         AuthType authentication2;
         if (usingXOAuth2)
             authentication2 = AuthType.XOAUTH2;
@@ -622,8 +614,7 @@ public class GuessProvider {
 
         String clientCertificateAlias = null;
         ServerSettings x_return = new ServerSettings(uriIncoming.startsWith("imap") ? ServerSettings.Type.IMAP : ServerSettings.Type.POP3, newHost, newPort, securityType, authentication2, userName, password, clientCertificateAlias);
-        uriStore = RemoteStore.createStoreUri(x_return);
-        return uriStore;
+        return RemoteStore.createStoreUri(x_return);
     }
 
 
@@ -706,10 +697,7 @@ public class GuessProvider {
             {
                 msg2 += "\n=====Nr " + i + "=====" + provs.get(i).toStringOutgoing();
             }
-            String finalMsg = msg;
-            String finalMsg2 = msg2;
-
-            Dialogs.show(act, finalMsg + finalMsg2);
+            Dialogs.show(act, msg + msg2);
         }
     }
 

@@ -229,11 +229,11 @@ public class GuessProvider2 {
                 uriCompareRight = rhs.outgoingUriTemplate.toString();
             }
 
-            boolean leftIsImap = uriCompareLeft.toString().startsWith("imap");
+            boolean leftIsImap = uriCompareLeft.startsWith("imap");
             // Only the scheme part before "://" is checked, so a host name containing "ssl" does
             // not count.
             boolean leftIsssl = uriCompareLeft.split("://")[0].contains("ssl");
-            boolean rightIsImap = uriCompareRight.toString().startsWith("imap");
+            boolean rightIsImap = uriCompareRight.startsWith("imap");
             boolean rightIsSSl = uriCompareRight.split("://")[0].contains("ssl");
             if (leftIsImap || rightIsImap) {
                 if (leftIsImap && rightIsImap) {
@@ -507,9 +507,7 @@ public class GuessProvider2 {
     }
 
     public AccountSetupBasics.Provider getIncomingProviderAtIndex(int i) {
-        AccountSetupBasics.Provider prov = null;
-        prov = incomingTable.get(i);
-        return prov;
+        return incomingTable.get(i);
     }
 
     public int getIncomingProviderSize() {
@@ -521,8 +519,7 @@ public class GuessProvider2 {
     }
 
     public AccountSetupBasics.Provider getOutgoingProviderAtIndex(int i) {
-        AccountSetupBasics.Provider prov = outgoingTable.get(i);
-        return prov;
+        return outgoingTable.get(i);
     }
 
     public static String getProviderOutgoingTransportUri(AccountSetupBasics.Provider mProvider, String email, String password, boolean usingXOAuth2) {
@@ -553,12 +550,10 @@ public class GuessProvider2 {
         String host_port = uriOut.split("://")[1];
         String newHost = host_port.split(":")[0];
         int newPort = Integer.parseInt(host_port.split(":")[1]);
-        String uri;
         ServerSettings server = new ServerSettings(ServerSettings.Type.SMTP, newHost, newPort,
                 securityType, authType, username, password,
                 clientCertificateAlias);
-        uri = Transport.createTransportUri(server);
-        return uri;
+        return Transport.createTransportUri(server);
     }
 
     /**
@@ -592,12 +587,10 @@ public class GuessProvider2 {
         String host_port = uriIncoming.split("://")[1];
         String newHost = host_port.split(":")[0];
         int newPort = Integer.parseInt(host_port.split(":")[1]);
-        String uri;
         ServerSettings server = new ServerSettings((uriIncoming.startsWith("imap")) ? ServerSettings.Type.IMAP : ServerSettings.Type.POP3, newHost, newPort,
                 securityType, authType, username, password,
                 clientCertificateAlias);
-        uri = RemoteStore.createStoreUri(server);
-        return uri;
+        return RemoteStore.createStoreUri(server);
     }
 
     /**
@@ -671,12 +664,10 @@ public class GuessProvider2 {
         String host_port = uriOut.split("://")[1];
         String newHost = host_port.split(":")[0];
         int newPort = Integer.parseInt(host_port.split(":")[1]);
-        String uri;
         ServerSettings server = new ServerSettings(ServerSettings.Type.SMTP, newHost, newPort,
                 securityType, authType, username, password,
                 clientCertificateAlias);
-        uri = Transport.createTransportUri(server);
-        mAccount.setTransportUri(uri);
+        mAccount.setTransportUri(Transport.createTransportUri(server));
     }
 
     /**

@@ -77,7 +77,7 @@ public class Providers {
 
                 // All provider XML is written to one public file, with each domain's document
                 // appended after a newline.
-                File file = drabevio.utils.FilesUtils.getPublicFile("providers_thund", "xml");
+                File file = FilesUtils.getPublicFile("providers_thund", "xml");
                 String urlq = "https://autoconfig.thunderbird.net/v1.1/";
 
                 // get domain
@@ -201,9 +201,7 @@ public class Providers {
         queue.add(postRequest);
         try {
             String response = future.get(30, TimeUnit.SECONDS);
-            Matcher m;
-            Pattern p = Pattern.compile("href=\"(.*?)\"");
-            m = p.matcher(response);
+            Matcher m = Pattern.compile("href=\"(.*?)\"").matcher(response);
             while (m.find()) {
                 String link = m.group(1);
                 Log.e("DrabeVio", "okAG Found link: " + link);
@@ -508,8 +506,7 @@ public class Providers {
 
         // Example: type IMAP, socketType SSL, host mail.x.org and port 993 give
         // "imap+ssl+://mail.x.org:993"; with plain the socket part is omitted.
-        String b = typedecoded + (socketDecoded != null ? "+" + socketDecoded + "+" : "") + "://" + strings[hostname_index] + port;
-        return b;
+        return typedecoded + (socketDecoded != null ? "+" + socketDecoded + "+" : "") + "://" + strings[hostname_index] + port;
     }
 
     private static String decodeSocketFromThunder(String socketType) {
