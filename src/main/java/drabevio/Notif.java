@@ -14,7 +14,7 @@ public class Notif {
     public static void show(Context ctx, String title) {
 
 
-        Notification n2 =
+        Notification notification =
                 new NotificationCompat.Builder(ctx)
                         .setTicker(title)
                         .setSmallIcon(android.R.drawable.ic_menu_report_image)
@@ -28,7 +28,7 @@ public class Notif {
                 (NotificationManager) ctx.getSystemService(
                         Context.NOTIFICATION_SERVICE);
         // A random id makes each notification separate rather than replacing the previous one.
-        notificationManager.notify(new Random().nextInt(), n2);
+        notificationManager.notify(new Random().nextInt(), notification);
     }
 
 }

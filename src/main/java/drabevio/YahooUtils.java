@@ -227,13 +227,13 @@ public class YahooUtils {
      * toast.
      */
     public static void parseUriCallback(Activity act, String uriStr) {
-        Uri mUriCallyBack = Uri.parse(uriStr);
-        if (mUriCallyBack != null) {
-            String codeYahoo = mUriCallyBack.getQueryParameter("code");
+        Uri uriData = Uri.parse(uriStr);
+        if (uriData != null) {
+            String codeYahoo = uriData.getQueryParameter("code");
             if (codeYahoo != null) {
                 queryAccessToken(codeYahoo, act);
             } else {
-                Toast.makeText(act, "Error " + mUriCallyBack.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(act, "Error " + uriData.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }

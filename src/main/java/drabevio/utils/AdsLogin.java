@@ -13,9 +13,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class AdsLogin {
 
-    /**
-     * Not read by any code shown here.
-     */
     public static final long MIN_LAUNCH_UNTIL_INTS_login_private = 0;
 
 

@@ -579,17 +579,17 @@ public class GuessProvider {
 
         String clientCertificateAlias = null;
 
-        ServerSettings x_return = new ServerSettings(ServerSettings.Type.SMTP, newHost, newPort, securityType, authentication, userName, password, clientCertificateAlias);
-        return Transport.createTransportUri(x_return);
+        ServerSettings serverSettings = new ServerSettings(ServerSettings.Type.SMTP, newHost, newPort, securityType, authentication, userName, password, clientCertificateAlias);
+        return Transport.createTransportUri(serverSettings);
     }
 
     public static String getIncomingStoreUri(AccountSetupBasics.Provider mProvider, String email, String password, boolean usingXOAuth2)
     {
-        AuthType authentication2;
+        AuthType authentication;
         if (usingXOAuth2)
-            authentication2 = AuthType.XOAUTH2;
+            authentication = AuthType.XOAUTH2;
         else
-            authentication2 = AuthType.PLAIN;
+            authentication = AuthType.PLAIN;
         String uriIncoming = mProvider.incomingUriTemplate.toString();
         String type = uriIncoming.split("://")[0];
         ConnectionSecurity securityType;
@@ -613,17 +613,17 @@ public class GuessProvider {
         int newPort = Integer.parseInt(host_port.split(":")[1]);
 
         String clientCertificateAlias = null;
-        ServerSettings x_return = new ServerSettings(uriIncoming.startsWith("imap") ? ServerSettings.Type.IMAP : ServerSettings.Type.POP3, newHost, newPort, securityType, authentication2, userName, password, clientCertificateAlias);
-        return RemoteStore.createStoreUri(x_return);
+        ServerSettings serverSettings = new ServerSettings(uriIncoming.startsWith("imap") ? ServerSettings.Type.IMAP : ServerSettings.Type.POP3, newHost, newPort, securityType, authentication, userName, password, clientCertificateAlias);
+        return RemoteStore.createStoreUri(serverSettings);
     }
 
 
     public static final ArrayList<AccountSetupBasics.Provider> getConfigurationTableIncoming(String domain)
     {
-        ArrayList<AccountSetupBasics.Provider> x_return = null;
+        ArrayList<AccountSetupBasics.Provider> table = null;
         try
         {
-            x_return = new ArrayList<>();
+            table = new ArrayList<>();
             for (int i = 0; i < typesIncoming.length; i++)
             {
                 boolean isImap = typesIncoming[i].contains("imap");
@@ -635,7 +635,7 @@ public class GuessProvider {
                             prov.id = domain;
                             prov.incomingUriTemplate = new URI(typesIncoming[i] + "://" + (isImap ? prefixDomainImap[j] : prefixDomainPop3[j]) + domain + ":" + (isImap ? portImap[m] : portPop3[m]));
                             prov.incomingUsernameTemplate = userNameMethod[k];
-                            x_return.add(prov);
+                            table.add(prov);
                         }
             }
 
@@ -643,18 +643,18 @@ public class GuessProvider {
         catch (Exception exception)
         {
             Log.e("DrabeVio", "okAG Error build table providers " + exception.getMessage() + " " + exception.getStackTrace()[0].toString() + " " + new Exception().getStackTrace()[0].toString());
-            x_return = null;
+            table = null;
         }
 
-        return x_return;
+        return table;
     }
 
     public static final ArrayList<AccountSetupBasics.Provider> getConfigurationTableOutgoing(String domain)
     {
-        ArrayList<AccountSetupBasics.Provider> x_return = null;
+        ArrayList<AccountSetupBasics.Provider> table = null;
         try
         {
-            x_return = new ArrayList<>();
+            table = new ArrayList<>();
             for (int h = 0; h < typesOutgoing.length; h++)
             {
                 for (int i = 0; i < portSmtp.length; i++)
@@ -666,7 +666,7 @@ public class GuessProvider {
                             prov.outgoingUriTemplate = new URI(typesOutgoing[h] + "://" + prefixDomainSmtp[m] + domain + ":" + portSmtp[i]);
                             prov.incomingUsernameTemplate = userNameMethod[k];
                             prov.outgoingUsernameTemplate = userNameMethod[k];
-                            x_return.add(prov);
+                            table.add(prov);
                         }
             }
 
@@ -674,10 +674,10 @@ public class GuessProvider {
         catch (Exception exception)
         {
             Log.e("DrabeVio", "okAG Error build table providers " + exception.getMessage() + " " + exception.getStackTrace()[0].toString() + " " + new Exception().getStackTrace()[0].toString());
-            x_return = null;
+            table = null;
         }
 
-        return x_return;
+        return table;
     }
 
     public static void testShowAllProviders(AccountSetupBasics act, String domain)
@@ -736,20 +736,20 @@ public class GuessProvider {
 
     public boolean connectToAddressPop3(String hostname, int port, int timeout)
     {
-        boolean x_return = false;
+        boolean connected = false;
         try
         {
             SocketAddress socketaddress = new InetSocketAddress(hostname, port);
             Socket mSocket = new Socket();
             mSocket.connect(socketaddress, timeout);
             mSocket.close();
-            x_return = true;
+            connected = true;
         }
         catch (Exception ex)
         {
 
         }
-        return x_return;
+        return connected;
     }
 
     private static boolean connectToAddressSmtp(String hostname, int port, int timeout)
@@ -842,11 +842,11 @@ public class GuessProvider {
         String storeUri, transportUri, email;
 
 
-        public StoreConfigBasic(String storeUri1, String transportUri1, String email1)
+        public StoreConfigBasic(String storeUri, String transportUri, String email)
         {
-            storeUri = storeUri1;
-            transportUri = transportUri1;
-            email = email1;
+            this.storeUri = storeUri;
+            this.transportUri = transportUri;
+            this.email = email;
         }
 
         @Override
@@ -898,38 +898,38 @@ public class GuessProvider {
         }
 
         @Override
-        public void setArchiveFolderName(String ab)
+        public void setArchiveFolderName(String name)
         {
 
         }
 
         @Override
-        public void setDraftsFolderName(String ab)
+        public void setDraftsFolderName(String name)
         {
         }
 
         @Override
-        public void setTrashFolderName(String ab)
+        public void setTrashFolderName(String name)
         {
         }
 
         @Override
-        public void setSpamFolderName(String ab)
+        public void setSpamFolderName(String name)
         {
         }
 
         @Override
-        public void setSentFolderName(String ab)
+        public void setSentFolderName(String name)
         {
         }
 
         @Override
-        public void setAutoExpandFolderName(String ab)
+        public void setAutoExpandFolderName(String name)
         {
         }
 
         @Override
-        public void setInboxFolderName(String ab)
+        public void setInboxFolderName(String name)
         {
         }
 
@@ -973,22 +973,22 @@ public class GuessProvider {
 
     public static Transport getInstance(Context context, StoreConfig storeConfig, OAuth2TokenProvider oauth2TokenProvider) throws MessagingException
     {
-        Transport x_return = null;
+        Transport transport = null;
         final String uri = storeConfig.getTransportUri();
         if (uri.startsWith("smtp"))
         {
-            x_return = new SmtpTransport(storeConfig, new DefaultTrustedSocketFactory(context), oauth2TokenProvider);
+            transport = new SmtpTransport(storeConfig, new DefaultTrustedSocketFactory(context), oauth2TokenProvider);
         }
         else if (uri.startsWith("webdav"))
         {
-            x_return = new WebDavTransport(storeConfig);
+            transport = new WebDavTransport(storeConfig);
         }
         else
         {
             throw new MessagingException("Unable to locate an applicable Transport for " + uri);
         }
 
-        return x_return;
+        return transport;
     }
 
 }

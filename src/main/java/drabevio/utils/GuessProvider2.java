@@ -232,14 +232,14 @@ public class GuessProvider2 {
             boolean leftIsImap = uriCompareLeft.startsWith("imap");
             // Only the scheme part before "://" is checked, so a host name containing "ssl" does
             // not count.
-            boolean leftIsssl = uriCompareLeft.split("://")[0].contains("ssl");
+            boolean leftIsSsl = uriCompareLeft.split("://")[0].contains("ssl");
             boolean rightIsImap = uriCompareRight.startsWith("imap");
-            boolean rightIsSSl = uriCompareRight.split("://")[0].contains("ssl");
+            boolean rightIsSsl = uriCompareRight.split("://")[0].contains("ssl");
             if (leftIsImap || rightIsImap) {
                 if (leftIsImap && rightIsImap) {
-                    if (leftIsssl && !rightIsSSl) {
+                    if (leftIsSsl && !rightIsSsl) {
                         return -1;
-                    } else if (rightIsSSl && !leftIsssl) {
+                    } else if (rightIsSsl && !leftIsSsl) {
                         return 1;
                     }
                 } else {
@@ -250,10 +250,10 @@ public class GuessProvider2 {
                     }
                 }
             } else {
-                if (leftIsssl && !rightIsSSl) {
+                if (leftIsSsl && !rightIsSsl) {
                     return -1;
                 } else {
-                    if (rightIsSSl && !leftIsssl) {
+                    if (rightIsSsl && !leftIsSsl) {
                         return 1;
                     } else {
                         try {
@@ -283,13 +283,13 @@ public class GuessProvider2 {
     long timePaused = 250;
 
     /**
-     * Returns true when i equals j*maxStones/100 for some j from 1 to 100, using integer division.
+     * Returns true when i equals j*max/100 for some j from 1 to 100, using integer division.
      * With 84 candidates, j=1 gives 0 and j=2 gives 1, so nearly every index pauses. When there
      * are fewer than 100 candidates, several j values map to the same i.
      */
-    boolean isTimeToPause(int i, int maxStones) {
+    boolean isTimeToPause(int i, int max) {
         for (int j = 1; j <= 100; j++) {
-            if (i == j * maxStones / 100) {
+            if (i == j * max / 100) {
                 return true;
             }
         }
@@ -319,10 +319,10 @@ public class GuessProvider2 {
      */
     private void checkIncoming(Activity act, String email, boolean usingXouath2, String pass) throws AuthenticationFailedException {
         int i = 0;
-        int maxStones = getIncomingProviderSize();
-        bestGuessedIndexIncoming = maxStones;
+        int max = getIncomingProviderSize();
+        bestGuessedIndexIncoming = max;
         do {
-            if (isTimeToPause(i, maxStones)) {
+            if (isTimeToPause(i, max)) {
                 try {
                     Thread.sleep(timePaused);
                 } catch (Exception e) {
@@ -421,10 +421,10 @@ public class GuessProvider2 {
         showMessage("outgoing detection..", act);
 
         int i = 0;
-        int maxStones = getOutgoingProviderSize();
-        bestGuessedIndexOutgoing = maxStones;
+        int max = getOutgoingProviderSize();
+        bestGuessedIndexOutgoing = max;
         do {
-            if (isTimeToPause(i, maxStones)) {
+            if (isTimeToPause(i, max)) {
                 try {
                     Thread.sleep(timePaused);
                 } catch (Exception e) {
